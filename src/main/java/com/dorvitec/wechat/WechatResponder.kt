@@ -31,7 +31,7 @@ object WechatResponder : IWXAPIEventHandler {
   @Synchronized
   fun setPending(promise: Promise) {
     // Resolve any stale in-flight promise with null before storing the new one.
-    pending?.resolve(null) ?: Unit
+    pending?.resolve(null)
     pending = promise
   }
 
